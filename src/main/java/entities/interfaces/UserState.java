@@ -1,0 +1,10 @@
+package entities.interfaces;
+
+public interface UserState {
+
+	String getSocialNetworkUserId();
+
+	String getUserStateId();
+
+	String getSocialNetworkName();
+}
