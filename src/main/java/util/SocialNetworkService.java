@@ -4,6 +4,9 @@ import akka.dispatch.Futures;
 import akka.dispatch.Mapper;
 import akka.dispatch.OnComplete;
 
+import com.jamonapi.Monitor;
+import com.jamonapi.MonitorFactory;
+
 import constants.SocialNetworks;
 
 import entities.common.Level1AccountEntity;
@@ -20,9 +23,6 @@ import identity.Token;
 
 import java.util.concurrent.Callable;
 
-import jmonitor.JMonitor;
-import jmonitor.JMonitorFactory;
-
 import org.joda.time.DateTime;
 
 import riak.Riak;
@@ -37,7 +37,7 @@ public class SocialNetworkService {
 	 */
 	public static Future<Level3DNAAccountEntity> registerSocialNetwork(String socialNetworkAccessToken, String numberOfSecondsUntilTokenExpire, SocialNetworks socialNetwork, Token token) {
 
-		final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.registerSocialNetwork");
+		final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.registerSocialNetwork");
 
 		final Future<UserState> userStateFuture = UserStateHelper.constructUserStateFromSocialNetworkWithAccessToken(socialNetworkAccessToken, socialNetwork, token);
 
@@ -98,7 +98,7 @@ public class SocialNetworkService {
 
 	private static Future<Bundle> findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2(Future<UserState> userStateFuture, String socialNetworkAccessToken, String numberOfSecondsUntilTokenExpire, Token token) {
 
-		final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2");
+		final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.findLevel3ByUserStateAndUpdateAccessTokeInsideLevel2OrCreateLevel2");
 
 		// The expiry string is parsed inside this mapper. A non-numeric value makes the returned
 		// future fail with NumberFormatException instead of throwing to the caller. For example,
@@ -167,7 +167,7 @@ public class SocialNetworkService {
 
 	private static Future<Bundle> findLevel3AccountAtachedToThisLevel1AccountAndCreateLevel1AccountIfNotExist(Future<Bundle> bundleFuture, final Token token) {
 
-		final JMonitor monitor = JMonitorFactory.start("DATA: SocialNetworkService.findLevel3AccountAtachedToThisLevel1AccountAndCreateLevel1AccountIfNotExist");
+		final Monitor monitor = MonitorFactory.start("DATA: SocialNetworkService.findLevel3AccountAtachedToThisLevel1AccountAndCreateLevel1AccountIfNotExist");
 
 		return bundleFuture.flatMap(new Mapper<Bundle, Future<Bundle>>() {
 			@Override
