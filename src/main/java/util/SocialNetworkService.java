@@ -115,7 +115,7 @@ public class SocialNetworkService {
 
 				Future<Level2Account> level2AccountFuture = Level2AccountEntity.fetchOrCreate(userState.getSocialNetworkUserId(), userState.getUserStateId(), SocialNetworks.valueOf(userState.getSocialNetworkName()), socialNetworkAccessToken, DateTime.now().plusSeconds(Integer.parseInt(numberOfSecondsUntilTokenExpire)).getMillis(), token);
 
-				final Future<Bundle> level3DNAAccountEntityFuture = level2AccountFuture.flatMap(new Mapper<Level2Account, Future<Bundle>>() {
+				return level2AccountFuture.flatMap(new Mapper<Level2Account, Future<Bundle>>() {
 					@Override
 					public Future<Bundle> apply(Level2Account fetchedOrCreatedLevel2Account) {
 
@@ -123,7 +123,7 @@ public class SocialNetworkService {
 						// account with it, so an existing account always gets the newest token.
 						Future<Level2Account> updateAccessTokenFuture = fetchedOrCreatedLevel2Account.updateAccessToken(socialNetworkAccessToken, numberOfSecondsUntilTokenExpire, token);
 
-						final Future<Bundle> fetchLevel3DNAAccountEntityFuture = updateAccessTokenFuture.flatMap(new Mapper<Level2Account, Future<Bundle>>() {
+						return updateAccessTokenFuture.flatMap(new Mapper<Level2Account, Future<Bundle>>() {
 							@Override
 							public Future<Bundle> apply(final Level2Account updatedLevel2account) {
 								if(updatedLevel2account.getLevel3DNAAccountId() == null) {		//new user
@@ -150,12 +150,8 @@ public class SocialNetworkService {
 								}
 							}
 						}, Riak.getExecutionContext());
-
-						return fetchLevel3DNAAccountEntityFuture;
 					}
 				}, Riak.getExecutionContext());
-
-				return level3DNAAccountEntityFuture;
 			}
 		}, Riak.getExecutionContext()).andThen(new OnComplete<Bundle>() {
 			@Override
@@ -180,7 +176,7 @@ public class SocialNetworkService {
 
 				Future<Level1AccountEntity> level1AccountFuture = Level1AccountEntity.fetchOrCreate(token);
 
-				Future<Bundle> resultBundle = level1AccountFuture.flatMap(new Mapper<Level1AccountEntity, Future<Bundle>>() {
+				return level1AccountFuture.flatMap(new Mapper<Level1AccountEntity, Future<Bundle>>() {
 					@Override
 					public Future<Bundle> apply(final Level1AccountEntity fetchedOrCreatedLevel1account) {
 
@@ -190,10 +186,8 @@ public class SocialNetworkService {
 								@Override
 								public Bundle call() throws Exception {
 
-									final Bundle newBundle = new Bundle(givenBundle.userState, fetchedOrCreatedLevel1account, givenBundle.level2Account,
+									return new Bundle(givenBundle.userState, fetchedOrCreatedLevel1account, givenBundle.level2Account,
 											givenBundle.level3relatedToSocialNetwork, null);
-
-									return newBundle;
 								}
 							}, Riak.getExecutionContext());
 
@@ -208,10 +202,8 @@ public class SocialNetworkService {
 										@Override
 										public Bundle call() throws Exception {
 
-											Bundle newBundle = new Bundle(givenBundle.userState, fetchedOrCreatedLevel1account, givenBundle.level2Account,
+											return new Bundle(givenBundle.userState, fetchedOrCreatedLevel1account, givenBundle.level2Account,
 													givenBundle.level3relatedToSocialNetwork, fetchedOldLevel3account);
-
-											return newBundle;
 										}
 									}, Riak.getExecutionContext());
 								}
@@ -220,8 +212,6 @@ public class SocialNetworkService {
 
 					}
 				}, Riak.getExecutionContext());
-
-				return resultBundle;
 			}
 		}, Riak.getExecutionContext()).andThen(new OnComplete<Bundle>() {
 			@Override
