@@ -25,6 +25,8 @@ import scala.concurrent.Future;
 
 public class UserStateHelper {
 
+	private static final ObjectMapper objectMapper = new ObjectMapper();
+
 	public static Future<UserState> constructUserStateFromSocialNetworkWithAccessToken(final String socialNetworkAccessToken, final SocialNetworks socialNetwork, final Token token) {
 		return Futures.future(new Callable<UserState>() {
 			@Override
@@ -33,7 +35,7 @@ public class UserStateHelper {
 				if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new ServiceException(socialNetwork.name() + " refused the access token", token.getAccountId());
 				}
-				return new UserStateEntity(new ObjectMapper().readTree(connection.getInputStream()).get("id").asText(), socialNetwork);
+				return new UserStateEntity(objectMapper.readTree(connection.getInputStream()).get("id").asText(), socialNetwork);
 			}
 		}, Riak.getExecutionContext());
 	}
